@@ -373,12 +373,10 @@ public class MainActivity extends Activity {
 	                new DialogInterface.OnClickListener() { 
 	                       public void onClick(DialogInterface dialog, int id) {
 	            				
-	            	            	// Unlike the other navigateTo calls, the values here are
-	            	            	// passed as strings.
 	            	            	navigateTo(
-	            	            			new String[] { 
-	            	            			 String.valueOf(exid),
-	            	            			 String.valueOf(0),
+	            	            			new Object[] { 
+	            	            			 exid,
+	            	            			 0L,
 	            	            			 exName},
 	            	            			new String[] { 
 	            	    						"cirId",
@@ -793,7 +791,7 @@ public class MainActivity extends Activity {
         buildLists();
         
         //refresh the circuit list view
-        circuitAdapter.notifyDataSetChanged();
+        circuitCursor.requery();
 		
     } 	
     
