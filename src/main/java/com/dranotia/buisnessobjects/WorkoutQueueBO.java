@@ -41,9 +41,9 @@ public class WorkoutQueueBO {
 	}
 	public long getPreviousCircuit(){
 		if(exIndex > 0){
-			// Post-decrement: returns the id at the current index, then moves back. Example:
-			// exIndex 2 returns circuitIds[2] and leaves exIndex 1.
-			currentCircuitId = circuitIds.get(exIndex--);
+			// Moves back, then returns the id there. Example: exIndex 2 leaves exIndex 1 and
+			// returns circuitIds[1].
+			currentCircuitId = circuitIds.get(--exIndex);
 		}
 		return currentCircuitId;
 	}
