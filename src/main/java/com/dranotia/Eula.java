@@ -18,13 +18,11 @@ public class Eula {
 
 	/**
 	 * Shows the licence dialog unless it was accepted before.
-	 *
-	 * @return true when the licence was already accepted.
 	 */
-	public static boolean show(final Activity activity) {
+	public static void show(final Activity activity) {
 		final SharedPreferences preferences = activity.getSharedPreferences(PREFERENCES_EULA, Context.MODE_PRIVATE);
 		if (preferences.getBoolean(PREFERENCE_EULA_ACCEPTED, false)) {
-			return true;
+			return;
 		}
 
 		new AlertDialog.Builder(activity)
@@ -42,6 +40,5 @@ public class Eula {
 				}
 			})
 			.show();
-		return false;
 	}
 }
