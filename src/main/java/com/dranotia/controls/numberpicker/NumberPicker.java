@@ -55,7 +55,7 @@ public class NumberPicker extends LinearLayout {
 			public void afterTextChanged(Editable s) {
 				try {
 					int typed = Integer.parseInt(s.toString());
-					if (typed >= mStart && typed <= mEnd && typed != mCurrent) {
+					if (typed >= mStart && typed <= mEnd) {
 						changeCurrent(typed);
 					}
 				} catch (NumberFormatException e) {
