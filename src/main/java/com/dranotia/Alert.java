@@ -134,7 +134,7 @@ public class Alert {
 			String columns[]={ "name", "_id" };
 			// If the query throws, the error is shown and the spinner still offers the two
 			// built-in choices.
-			pliCursor = context.managedQuery(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, columns, null, null, null);
+			pliCursor = context.getContentResolver().query(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, columns, null, null, null);
 		} catch(Exception e) {
 			Alert.showError(context, "Error", e.getMessage());
 		}

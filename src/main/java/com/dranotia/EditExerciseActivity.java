@@ -86,6 +86,7 @@ public class EditExerciseActivity extends Activity {
 				exerciseEditTimePicker.setTime(hours, min, sec);
 			} catch(Exception e) {
 				Alert.showError(this, "Db Error", "Error occurred opening the database, please try again.");
+				exbo = new ExerciseBO();
 			} finally {
 				dba.close();
 			}
@@ -131,8 +132,8 @@ public class EditExerciseActivity extends Activity {
 			exbo.saveExercise(getBaseContext());
 		} catch (Exception e) {
 			Alert.showError(this, "Db Error", "Error occurred opening the database, please try again.");
+			return;
 		}
-		// This runs even when the save failed.
 		returnToCaller(exbo.id);
 		
 	}

@@ -146,8 +146,8 @@ public class EditWorkoutActivity extends Activity
 		}
 		catch(Exception e)
 		{
-			Alert.showError(getApplicationContext(), "Db Error","Error occurred opening the database, please restart app and try again.");
-			
+			Alert.showError(this, "Db Error","Error occurred opening the database, please restart app and try again.");
+			cirbo = new WorkoutBO();
 			return;
 		}	
 		
@@ -207,7 +207,7 @@ public class EditWorkoutActivity extends Activity
 	    Cursor pliCursor = null;
 	    try
 	    {
-	    	pliCursor = this.managedQuery(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, item, null, null, null);
+	    	pliCursor = getContentResolver().query(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, item, null, null, null);
 	    }
 	    catch(Exception e)
 	    {
@@ -363,7 +363,8 @@ public class EditWorkoutActivity extends Activity
 				}
 				catch (Exception e)
 				{
-					Alert.showError(getApplicationContext(), "Db Error" ,"Error 2001 occurred saving to the database, please try again.");
+					Alert.showError(this, "Db Error" ,"Error 2001 occurred saving to the database, please try again.");
+					return;
 				}
 		
 				navigateTo(MainActivity.class);

@@ -148,7 +148,8 @@ public class EditWorkoutQueueActivity extends Activity
 		}
 		catch (Exception e)
 		{
-			Alert.showError(getApplicationContext(), "Db Error","Error saving queue to the database, please try again.");
+			Alert.showError(this, "Db Error","Error saving queue to the database, please try again.");
+			return;
 		}
 
 		navigateTo(MainActivity.class);
@@ -232,6 +233,7 @@ public class EditWorkoutQueueActivity extends Activity
 			catch (Exception e)
 			{
 				Alert.showError(this,"Db Error","Error occurred loading the queue from database.");
+				wobo = new WorkoutQueueBO();
 			}
 			
 			dbAdapter.close();
@@ -251,10 +253,10 @@ public class EditWorkoutQueueActivity extends Activity
 			String item = exa.getItem(from);
 			long exid = wobo.circuitIds.get(from);
 			
-			// The names are moved through the adapter and the ids through the list, so both lists
-			// end up in the same new order.
-			exa.remove(item);
-			wobo.circuitIds.remove(exid);
+			// Both lists drop the entry at its position, so an equal entry elsewhere stays, and
+			// they end up in the same new order.
+			wobo.ciruitNames.remove(from);
+			wobo.circuitIds.remove(from);
 			wobo.circuitIds.add(to, exid);
 			exa.insert(item, to);
 		}};
@@ -264,9 +266,10 @@ public class EditWorkoutQueueActivity extends Activity
 		@Override
 		public void remove(int which)
 		{
-			exa.remove(exa.getItem(which));
+			wobo.ciruitNames.remove(which);
 			// An int argument removes by position, matching the name just removed at "which".
 			wobo.circuitIds.remove(which);
+			exa.notifyDataSetChanged();
 		}};
 		
 	/** 

@@ -421,7 +421,12 @@ public class MainActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 		
-        circuitAdapter.notifyDataSetChanged();
+        // Another screen may have changed the lists, so the cursors are requeried and the id
+        // lists rebuilt.
+        exerciseCursor.requery();
+        circuitCursor.requery();
+        workoutCursor.requery();
+        buildLists();
         
         // A fresh interstitial is requested on every resume. openInterstitialAd only shows one
         // that has finished loading, so a click made before loading ends shows nothing.
@@ -827,6 +832,9 @@ public class MainActivity extends Activity {
        }
        if(exerciseCursor!=null){
     	   exerciseCursor.close();
+       }
+       if(workoutCursor!=null){
+    	   workoutCursor.close();
        }
        dbAdapter.close();
     }

@@ -251,7 +251,7 @@ public class PlayerActivity extends Activity {
                     MediaStore.Audio.Playlists._ID};
             // On a query failure the cursor stays null and the spinner offers only the two fixed
             // entries.
-            pliCursor = managedQuery(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, projection,
+            pliCursor = getContentResolver().query(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, projection,
                     null, null, null);
 
         } catch (Exception e) {
@@ -279,9 +279,9 @@ public class PlayerActivity extends Activity {
 
         final AlertDialog alertDialog = alert.create();
 
-        nomediaDialogPlayListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                pbo.cirbo.playlistId = playlistIds.get(position);
+        confirmView.findViewById(R.id.saveMediaChoiceButton).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+                pbo.cirbo.playlistId = playlistIds.get(nomediaDialogPlayListView.getSelectedItemPosition());
                 // Without the remember box the chosen playlist applies only to the in-memory
                 // circuit and is not saved.
                 if (nomediaDlgRememberChkBx.isChecked()) {
@@ -650,7 +650,7 @@ public class PlayerActivity extends Activity {
             bindService(new Intent(this,
                     WorkoutPlayerService.class), mConnection, Context.BIND_AUTO_CREATE);
         } catch (Exception e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, String.valueOf(e));
         }
     }
     
@@ -702,13 +702,14 @@ public class PlayerActivity extends Activity {
 
         // The id is a long, so it can be put in the selection unquoted. With no matching row the
         // default label from resources is returned.
-        Cursor pliCursor = managedQuery(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI,
+        Cursor pliCursor = getContentResolver().query(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI,
                 projection, MediaStore.Audio.Playlists._ID + "==" + plid, null, null);
 
         if (pliCursor != null) {
             if (pliCursor.moveToFirst()) {
                 plName = pliCursor.getString(0);
             }
+            pliCursor.close();
         }
         return plName;
     }
@@ -725,6 +726,7 @@ public class PlayerActivity extends Activity {
             if (pfd != null) {
                 FileDescriptor fd = pfd.getFileDescriptor();
                 bitmap = BitmapFactory.decodeFileDescriptor(fd);
+                pfd.close();
             }
             circuitProgress.setBarImage(bitmap);
         } catch (Exception e) {

@@ -33,6 +33,13 @@ public class SplashScreenActivity extends Activity {
 	  lTimer.start();
 	}
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Leaving before the countdown ends opens no main screen.
+		lTimer.cancel();
+	}
+	
 	private void closeScreen(){
 		Intent lIntent = new Intent(getBaseContext(), MainActivity.class);
 		

@@ -18,14 +18,17 @@ import android.widget.TextView;
 
 import com.dranotia.circuitcoach.R;
 import com.dranotia.database.DbAdapter;
+import com.dranotia.database.DbHelper;
 import com.dranotia.services.WorkoutPlayerService;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -35,7 +38,8 @@ final class App {
 
 	/** The main screen, with the licence accepted. */
 	static MainActivity main() {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = controller.get();
 		button(AlertDialog.BUTTON_POSITIVE);
 		return main;
 	}
@@ -90,6 +94,16 @@ final class App {
 	}
 
 	static WorkoutPlayerService service;
+
+	/** The last main screen built, to stop and restart it as the host does when another covers it. */
+	static ActivityController<MainActivity> controller;
+
+	/** The database can no longer be opened: a folder stands where its file was. */
+	static void breakDatabase() {
+		File file = RuntimeEnvironment.getApplication().getDatabasePath(DbHelper.DB_NAME);
+		file.delete();
+		file.mkdirs();
+	}
 
 	static ShadowTextToSpeech tts() {
 		return shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());

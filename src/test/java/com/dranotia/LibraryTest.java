@@ -25,6 +25,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 4-11, 19 and 20: exercises, circuits and workouts, kept from the main screen. */
@@ -67,6 +68,37 @@ public class LibraryTest {
 		main = App.tab(App.<MainActivity>next(), 1);
 		assertEquals(List.of("00:01:30", "Squats", "Lower"), App.row(main.exerciseListView, 0));
 		assertEquals(1, main.exerciseListView.getCount());
+	}
+
+	@Test
+	public void mainScreenShowsWhatAnotherScreenSavedWhenTheUserComesBack() throws Exception {
+		MainActivity main = App.main(1);
+		ActivityController<MainActivity> first = App.controller;
+		App.click(main, "New");
+		EditExerciseActivity editor = App.next();
+		App.type(editor, R.id.exerciseEditNameEditText, "Squats");
+		App.click(editor, "Save");
+		App.started();
+		first.pause().stop().restart().start().resume();
+		assertEquals("Squats", App.row(main.exerciseListView, 0).get(1));
+		App.tap(main.exerciseListView, 0);
+		assertEquals("Squats", App.text(App.<EditExerciseActivity>next(), R.id.exerciseEditNameEditText));
+	}
+
+	@Test
+	public void editorsOpenEmptyWhenTheDatabaseFailsToOpen() throws Exception {
+		MainActivity main = App.main(0);
+		App.click(main, "New");
+		Intent circuit = App.started();
+		App.tab(main, 2);
+		App.click(main, "New");
+		Intent workout = App.started();
+		App.breakDatabase();
+		EditWorkoutActivity circuitEditor = App.open(circuit);
+		assertEquals("Db Error", shadowOf(App.dialog()).getTitle());
+		assertEquals(0, ((ListView) circuitEditor.findViewById(R.id.circuitExerciseListView)).getCount());
+		EditWorkoutQueueActivity workoutEditor = App.open(workout);
+		assertEquals(0, ((ListView) workoutEditor.findViewById(R.id.woExListView)).getCount());
 	}
 
 	@Test

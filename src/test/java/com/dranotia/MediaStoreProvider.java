@@ -58,6 +58,14 @@ public class MediaStoreProvider extends ContentProvider {
 		return ParcelFileDescriptor.open(art, ParcelFileDescriptor.MODE_READ_ONLY);
 	}
 
+	/** The media store while the device's storage is unavailable: a query answers null. */
+	public static class Unmounted extends MediaStoreProvider {
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+			return null;
+		}
+	}
+
 	@Override
 	public String getType(Uri uri) {
 		return null;

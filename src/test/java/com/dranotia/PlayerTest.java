@@ -8,10 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.speech.tts.TextToSpeech;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -24,13 +26,18 @@ import com.dranotia.circuitcoach.PauseScreenActivity;
 import com.dranotia.circuitcoach.R;
 import com.dranotia.circuitcoach.StartScreenActivity;
 import com.dranotia.database.DbAdapter;
+import com.dranotia.services.WorkoutPlayerService;
+
+import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /** Jobs 12-18: playing circuits and workouts. */
@@ -56,9 +63,13 @@ public class PlayerTest {
 		return App.text(player, R.id.currentCircuitTextView);
 	}
 
-	private static String notified() {
+	private static Notification notification() {
 		NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-		return shadowOf(manager).getAllNotifications().get(0).tickerText.toString();
+		return shadowOf(manager).getAllNotifications().get(0);
+	}
+
+	private static String notified() {
+		return notification().tickerText.toString();
 	}
 
 	/** The device's media store and its two songs. */
@@ -171,6 +182,10 @@ public class PlayerTest {
 		}
 		progress.performLongClick();
 		App.idle();
+		App.pick(0);
+		assertEquals(db.getCircuitIdByName("Core"), shadowOf(notification().contentIntent).getSavedIntent().getLongExtra("cirId", 0));
+		progress.performLongClick();
+		App.idle();
 		App.pick(5);
 		assertTrue(player.isFinishing());
 	}
@@ -252,6 +267,7 @@ public class PlayerTest {
 
 		float duck = App.service.pbo.getDuckVolume();
 		float normal = App.service.pbo.restoreVolume();
+		App.tts().getUtteranceProgressListener().onDone(WorkoutPlayerService.UTTERANCE_ID);
 		assertEquals(normal, music().getLeftVolume(), 0);
 		App.service.playNext();
 		assertEquals(duck, music().getLeftVolume(), 0);
@@ -269,6 +285,9 @@ public class PlayerTest {
 	public void randomMixPlaysSongsLongerThanThirtySeconds() throws Exception {
 		songs();
 		PlayerActivity player = play(PlayerBO.RANDOM_PLAY);
+		long first = App.service.pbo.mediaId;
+		music().invokeCompletionListener();
+		assertEquals(1, Collections.frequency(App.service.pbo.mediaCache, first));
 		for (int track = 0; track < 6; track++) {
 			assertTrue(music().isReallyPlaying());
 			assertFalse(App.text(player, R.id.mediaControlSongTextView).contains("Jingle"));
@@ -288,6 +307,35 @@ public class PlayerTest {
 		App.idle();
 		assertEquals("Song: B.mp3", App.text(player, R.id.mediaControlSongTextView));
 		assertEquals(5, App.db().getCircuitById(1).playlistId);
+
+		player.assignPlaylistDialog();
+		dialog = App.dialog();
+		((Spinner) dialog.findViewById(R.id.nomediaDialogPlayListView)).setSelection(0);
+		dialog.findViewById(R.id.saveMediaChoiceButton).performClick();
+		App.idle();
+		assertEquals(PlayerBO.RANDOM_PLAY, App.service.pbo.cirbo.playlistId);
+	}
+
+	@Test
+	public void playerGoesOnWithoutSpeechOrTheDevicesMusic() throws Exception {
+		Robolectric.setupContentProvider(MediaStoreProvider.Unmounted.class, "media");
+		PlayerActivity player = play(5);
+		assertEquals("No Music in Playlist", ShadowToast.getTextOfLatestToast());
+		App.tts().getOnInitListener().onInit(TextToSpeech.ERROR);
+		Intent install = App.started();
+		assertEquals(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA, install.getAction());
+		assertTrue((install.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+		App.idle(3);
+		assertEquals("Lunges", shown(player));
+	}
+
+	@Test
+	public void circuitThatCannotBeReadPlaysAsAnEmptyOne() throws Exception {
+		circuit(App.db(), "Legs", PlayerBO.PLAY_EXTERNAL);
+		App.menu(App.main(0).circuitsListView, 0, 1);
+		App.breakDatabase();
+		App.player();
+		assertEquals("Empty Circuit List", shadowOf(App.dialog()).getTitle());
 	}
 
 	@Test

@@ -46,10 +46,11 @@ public class ExerciseBO {
 		ArrayList<ExerciseBO> exerciseArray = new ArrayList<ExerciseBO>();
 		
 		DbAdapter db = new DbAdapter(context);
+		Cursor exC = null;
 		try{
 			db.open();
 			
-			Cursor exC = db.getAllExercisesCursor();
+			exC = db.getAllExercisesCursor();
 			while(exC.moveToNext()){
 				ExerciseBO exercise = new ExerciseBO();
 				exercise.id = exC.getLong(exC.getColumnIndex("_id"));
@@ -59,27 +60,30 @@ public class ExerciseBO {
 				
 				exerciseArray.add(exercise);
 			}
-			exC.close();
 		}catch(Exception e){
 			e.printStackTrace();
 			Alert.showError(context, "DB Error", "Failed to load exercise from database please try again.");
 		}finally{
+			if(exC != null) exC.close();
 			db.close();
 		}
 		return exerciseArray;
 	}
 	public void saveExercise(Context context) throws Exception{
 		DbAdapter db = new DbAdapter(context);
-		db.open();
-		//create
-		if(id <= 0){
-			// The new id is kept, so a second save updates instead of creating again.
-			this.id = db.createExercise(name, promptValue, timeout, category);
-		//update
-		}else{
-			db.updateExercise(this.id, this.name, this.promptValue, this.timeout, this.category);
+		try{
+			db.open();
+			//create
+			if(id <= 0){
+				// The new id is kept, so a second save updates instead of creating again.
+				this.id = db.createExercise(name, promptValue, timeout, category);
+			//update
+			}else{
+				db.updateExercise(this.id, this.name, this.promptValue, this.timeout, this.category);
+			}
+		}finally{
+			db.close();
 		}
-		db.close();
 	}
 
 	/**

@@ -142,7 +142,9 @@ public class PlayerBO {
 			this.circuiteMax = (int)(cirbo.durration / 1000);
 			this.circuitProgress = 0;
 		}catch(Exception e){
-			// On failure, cirbo and the progress fields keep their previous values.
+			// On failure, the progress fields keep their previous values, and a circuit that
+			// could not be read is played as an empty one.
+			if(this.cirbo == null) this.cirbo = new WorkoutBO();
 			Alert.showError(context, "Db Error", "DB Error 1001, please restart app and try again.");
 		}finally{
 			dbAdapter.close();

@@ -108,22 +108,25 @@ public class WorkoutBO {
 	}
 	public void save(Context context) throws Exception{
 		DbAdapter dba = new DbAdapter(context);
-		dba.open();
-		// An id of 0 creates a new row; any other id updates.
-		if(this.id != 0){
-			dba.updateCircuit(this.id, this.name, this.description, this.playlistId, this.autoPause);
-		}else{
-			this.id = dba.createCircuit(this.name, this.description, this.playlistId, 1, this.autoPause);
-		}
-		if(this.id > -1){
-			// The whole mapping is rewritten with position i, so the list order is what gets
-			// stored.
-			dba.delCircuitMapForCircuit(id);
-			for(int i=0; i < exercises.size(); i++){
-				dba.createCircuitExerciseMap(i, id, exercises.get(i).id, exercises.get(i).timeout, exercises.get(i).promptValue);
+		try{
+			dba.open();
+			// An id of 0 creates a new row; any other id updates.
+			if(this.id != 0){
+				dba.updateCircuit(this.id, this.name, this.description, this.playlistId, this.autoPause);
+			}else{
+				this.id = dba.createCircuit(this.name, this.description, this.playlistId, 1, this.autoPause);
 			}
+			if(this.id > -1){
+				// The whole mapping is rewritten with position i, so the list order is what gets
+				// stored.
+				dba.delCircuitMapForCircuit(id);
+				for(int i=0; i < exercises.size(); i++){
+					dba.createCircuitExerciseMap(i, id, exercises.get(i).id, exercises.get(i).timeout, exercises.get(i).promptValue);
+				}
+			}
+		}finally{
+			dba.close();
 		}
-		dba.close();
 	}
 	
 	/**
@@ -155,17 +158,18 @@ public class WorkoutBO {
 	 */
 	public static void getAllCircuitNamesIds(Context context, ArrayList<Long> cirIds, ArrayList<String> cirNames){
 		DbAdapter dba = new DbAdapter(context);
+		Cursor c = null;
 		try{
 			dba.open();
-			Cursor c = dba.getAllCircuitIdsNamesCuror();
+			c = dba.getAllCircuitIdsNamesCuror();
 			while(c.moveToNext()){
 				cirIds.add(c.getLong(c.getColumnIndex("_id")));
 				cirNames.add(c.getString(c.getColumnIndex("name"))); 
 			}
-			c.close();
 		}catch(Exception e){
 			Alert.showError(context, "Error", "Error reading exercises from the database restart and try again");
 		}finally{
+			if(c != null) c.close();
 			dba.close();
 		}
 		

@@ -82,6 +82,9 @@ public class PauseScreenActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (pauseResumeTimer != null) {
+			pauseResumeTimer.cancel();
+		}
 	}
 
 	@Override

@@ -81,15 +81,16 @@ public class DbAdapter {
         ContentValues initialValues = new ContentValues();
         initialValues.put("workout_id", workoutId);
         initialValues.put("circuit_id", circuitId);
-        // Integer.MAX_VALUE means append. The new row takes the current highest sequence, for
-        // example 3 stays 3. With no rows, MAX yields NULL, which reads as 0.
+        // Integer.MAX_VALUE means append. The new row takes the next sequence after the current
+        // highest, for example 3 gives 4. With no rows, MAX yields NULL, which reads as 0.
         if (sequence == Integer.MAX_VALUE) {
             String _sql = "SELECT MAX(sequence) AS max FROM circuit_workout_map WHERE workout_id=?";
             Cursor c = database.rawQuery(_sql, new String[]{"" + workoutId});
 
             if (c.moveToFirst()) {
-                sequence = c.getInt(0);
+                sequence = c.getInt(0) + 1;
             }
+            c.close();
         }
         initialValues.put("sequence", sequence);
 
@@ -227,6 +228,7 @@ public class DbAdapter {
 			exbo.promptValue = cursor.getString(cursor.getColumnIndex("prompt"));
 			exbo.timeout = cursor.getLong(cursor.getColumnIndex("timeout"));
             exbo.category = cursor.getString(cursor.getColumnIndex("category"));
+			cursor.close();
 		}
 		
 		return exbo;
@@ -264,6 +266,7 @@ public class DbAdapter {
 			mCursor.close();
 			return id;
 		}
+		if (mCursor != null) mCursor.close();
 
 		return -1;
 	}

@@ -88,6 +88,7 @@ public class DbHelper extends SQLiteOpenHelper {
                     database.execSQL(_sql);
                 }
             }
+            c.close();
         }
     }
 

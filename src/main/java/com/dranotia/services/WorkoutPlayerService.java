@@ -143,6 +143,9 @@ public class WorkoutPlayerService
 	}
 	
 	public PlayerBO initPlayerBO(long workoutExerciseId, long workoutCircuitID){
+		if(mTts != null){
+			mTts.shutdown();
+		}
 		myHashAlarm = new HashMap<String, String>();		
 		// Speech goes to the music stream, the same stream MediaPlayer uses, so the duck and
 		// restore volumes apply to both.
@@ -158,6 +161,7 @@ public class WorkoutPlayerService
 					Intent installIntent = new Intent();          
 					installIntent.setAction(
 							TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA);      
+					installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					startActivity(installIntent);				
 				}else if(messageFailover != ""){
 					// This speaks a prompt that failed earlier, then clears it so it is not
@@ -198,7 +202,9 @@ public class WorkoutPlayerService
 					if(pbo.mediaCacheIndex == -1)
 						pbo.mediaCache.add(0, pbo.mediaId);
 					
-					pbo.mediaCacheIndex = pbo.mediaCacheIndex > -1 ? pbo.mediaCacheIndex : -1;
+					// A track just added to the history is at index 0, so playNextAudio steps on
+					// to a fresh pick instead of adding it again.
+					pbo.mediaCacheIndex = pbo.mediaCacheIndex > -1 ? pbo.mediaCacheIndex : 0;
 				}				    			
 				
 				// playNextAudio resets the player and steps the playlist or history index before
@@ -299,7 +305,8 @@ public class WorkoutPlayerService
 					null,
 					null);			
 			
-			if(c.getCount() == 0){
+			if(c == null || c.getCount() == 0){
+				if(c != null) c.close();
 				Toast.makeText(this, "No Music in Playlist", Toast.LENGTH_LONG).show();
 				return;
 			}
@@ -349,6 +356,7 @@ public class WorkoutPlayerService
 			
 			
 			if(c == null || c.getCount() == 0){				
+				if(c != null) c.close();
 				Toast.makeText(this, "No Media Files Found.", Toast.LENGTH_LONG).show();
 				return;
 			}
@@ -399,7 +407,6 @@ public class WorkoutPlayerService
 				mPlayer.setDataSource(dataStream);
 				// prepare() is synchronous, so start() below never runs on an unprepared player.
 				mPlayer.prepare();
-				mPlayer.setVolume(1.0f, 1.0f);
 				mPlayer.setWakeMode(getApplicationContext(), PowerManager.PARTIAL_WAKE_LOCK);					
 				int result = audioManager.requestAudioFocus(afChangeListener,
 						// Use the music stream.
@@ -416,7 +423,7 @@ public class WorkoutPlayerService
 			}  
 		} catch(Exception ex ) {  
 			// Any playback failure is only logged, and the workout timer keeps running.
-			Log.e("mediaplayer", ex.getMessage());
+			Log.e("mediaplayer", String.valueOf(ex));
 		}  
 	}
 	
@@ -430,7 +437,7 @@ public class WorkoutPlayerService
 		// ids.
 		notificationIntent.putExtra("cirId", pbo.cirbo.id);
 		notificationIntent.putExtra("woid", pbo.wobo.id);
-		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
+		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		notification.setLatestEventInfo(this, getString(R.string.app_name), contentText, contentIntent);
 		
 		// Every call reuses NOTIFICATION_ID, so each notification replaces the previous one.
