@@ -74,11 +74,11 @@ public class EditWorkoutQueueActivity extends Activity
             long exid = bundle.getLong("cirId"); //cirId is really an exercise id now
             String exName = bundle.getString("cirName");
             wobo.circuitIds.add(exid);
-            wobo.ciruitNames.add(exName);
+            wobo.circuitNames.add(exName);
         }
 
 		// add the list adapter
-		exa = new ExerciseAdapter(this, R.id.woExListView, wobo.ciruitNames);
+		exa = new ExerciseAdapter(this, R.id.woExListView, wobo.circuitNames);
 		woExListView.setAdapter(exa);
 		woExListView.setDropListener(onDrop);
 		woExListView.setRemoveListener(onRemove);
@@ -95,7 +95,7 @@ public class EditWorkoutQueueActivity extends Activity
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo)
 	{
 		    AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)menuInfo;
-	        menu.setHeaderTitle(wobo.ciruitNames.get(info.position));
+	        menu.setHeaderTitle(wobo.circuitNames.get(info.position));
 	        String[] menuItems = getResources().getStringArray(R.array.wo_ex_menu);
 	        for(int i = 0; i<menuItems.length; i++)
 	        {
@@ -184,7 +184,7 @@ public class EditWorkoutQueueActivity extends Activity
 		        {
 		        	// The same index is used in both lists so the name and id added belong
 		        	// together.
-		        	wobo.ciruitNames.add(allExerciseNames.get(selected));
+		        	wobo.circuitNames.add(allExerciseNames.get(selected));
 		        	wobo.circuitIds.add(allExerciseIds.get(selected));
 		        	
 		        	exa.notifyDataSetChanged();
@@ -255,7 +255,7 @@ public class EditWorkoutQueueActivity extends Activity
 			
 			// Both lists drop the entry at its position, so an equal entry elsewhere stays, and
 			// they end up in the same new order.
-			wobo.ciruitNames.remove(from);
+			wobo.circuitNames.remove(from);
 			wobo.circuitIds.remove(from);
 			wobo.circuitIds.add(to, exid);
 			exa.insert(item, to);
@@ -266,7 +266,7 @@ public class EditWorkoutQueueActivity extends Activity
 		@Override
 		public void remove(int which)
 		{
-			wobo.ciruitNames.remove(which);
+			wobo.circuitNames.remove(which);
 			// An int argument removes by position, matching the name just removed at "which".
 			wobo.circuitIds.remove(which);
 			exa.notifyDataSetChanged();

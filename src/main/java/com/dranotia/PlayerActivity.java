@@ -544,7 +544,7 @@ public class PlayerActivity extends Activity {
             	circuitProgress.setMax(pbo.exerciseMax);
                 circuitProgress.setProgress(pbo.exerciseProgress);
                 // The overall bar takes int values, so the long totals are narrowed here.
-                overallProgressBar.setMax((int)pbo.circuiteMax);
+                overallProgressBar.setMax((int)pbo.circuitMax);
                 overallProgressBar.setProgress((int)pbo.circuitProgress);
                 currentCircuitTextView.setText(pbo.cirbo.getCurrentExercise().name);
                 

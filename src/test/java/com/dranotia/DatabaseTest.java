@@ -72,7 +72,7 @@ public class DatabaseTest {
 		for (String name : new String[] {"Arms", "Core", "Legs", "Back"}) {
 			db.createCircuitWorkoutMap(Integer.MAX_VALUE, db.createCircuit(name, "", -1, 1, false), monday);
 		}
-		assertEquals(List.of("Arms", "Core", "Legs", "Back"), db.getWorkoutById(monday).ciruitNames);
+		assertEquals(List.of("Arms", "Core", "Legs", "Back"), db.getWorkoutById(monday).circuitNames);
 		SQLiteDatabase stored = SQLiteDatabase.openDatabase(file().getPath(), null, SQLiteDatabase.OPEN_READONLY);
 		assertEquals("1,2,3,4", android.database.DatabaseUtils.stringForQuery(stored, "SELECT group_concat(sequence) FROM circuit_workout_map", null));
 		stored.close();

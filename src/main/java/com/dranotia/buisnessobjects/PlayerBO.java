@@ -33,7 +33,7 @@ public class PlayerBO {
 	public long exerciseProgress;
 	public long exerciseMax;
 	public long circuitProgress;
-	public long circuiteMax;
+	public long circuitMax;
 	public boolean repeatWorkout;
 	public boolean pauseBetween;
 	public ArrayList<Long> mediaCache;
@@ -57,7 +57,7 @@ public class PlayerBO {
 		exerciseProgress = 0;
 		exerciseMax = 0;
 		circuitProgress = 0;
-		circuiteMax = 0;
+		circuitMax = 0;
 		repeatWorkout = false;
 		pauseBetween = false;
 		mediaCache = new ArrayList<Long>();
@@ -68,7 +68,7 @@ public class PlayerBO {
 			this.loadCircuit(context, circuitId);
 			wobo.currentCircuitId = circuitId;
 			wobo.circuitIds.add(circuitId);
-			wobo.ciruitNames.add(cirbo.name);
+			wobo.circuitNames.add(cirbo.name);
 			wobo.exIndex = 0;
 		}else{
 			this.loadWorkout(context, workoutId);
@@ -101,10 +101,10 @@ public class PlayerBO {
 		}
 	}
 	public void incrementOverallProgress(){
-		// Circuit progress counts whole seconds, capped at circuiteMax.
+		// Circuit progress counts whole seconds, capped at circuitMax.
 		this.circuitProgress = this.circuitProgress + 1;
-		if(this.circuitProgress > this.circuiteMax){
-			this.circuitProgress = this.circuiteMax;
+		if(this.circuitProgress > this.circuitMax){
+			this.circuitProgress = this.circuitMax;
 		}
 	}
 	public void reset(){
@@ -139,7 +139,7 @@ public class PlayerBO {
 			this.cirbo = dbAdapter.getCircuitById(circuitId);
 
 			// Duration in milliseconds, truncated to seconds. Example: 90500 gives 90.
-			this.circuiteMax = (int)(cirbo.durration / 1000);
+			this.circuitMax = (int)(cirbo.durration / 1000);
 			this.circuitProgress = 0;
 		}catch(Exception e){
 			// On failure, the progress fields keep their previous values, and a circuit that

@@ -161,7 +161,7 @@ public class WorkoutBO {
 		Cursor c = null;
 		try{
 			dba.open();
-			c = dba.getAllCircuitIdsNamesCuror();
+			c = dba.getAllCircuitIdsNamesCursor();
 			while(c.moveToNext()){
 				cirIds.add(c.getLong(c.getColumnIndex("_id")));
 				cirNames.add(c.getString(c.getColumnIndex("name"))); 

@@ -13,10 +13,10 @@ public class WorkoutQueueBO {
 	public String description;
 	public long currentCircuitId;
 	/**
-	 * circuitIds and ciruitNames are parallel and must stay aligned.
+	 * circuitIds and circuitNames are parallel and must stay aligned.
 	 */
 	public ArrayList<Long> circuitIds;
-	public ArrayList<String> ciruitNames;
+	public ArrayList<String> circuitNames;
 	public int exIndex;
 	public State currentState;
 	
@@ -26,7 +26,7 @@ public class WorkoutQueueBO {
 		description = "";
 		currentCircuitId = 0;
 		circuitIds = new ArrayList<Long>();
-		ciruitNames = new ArrayList<String>();
+		circuitNames = new ArrayList<String>();
 		exIndex = -1;
 		currentState = State.INPROGRESS;
 	}
@@ -83,7 +83,7 @@ public class WorkoutQueueBO {
 		// Removal is allowed only in EDIT state, and removes from both lists to keep them aligned.
 		if(this.currentState == State.EDIT){
 			this.circuitIds.remove(index);
-			this.ciruitNames.remove(index);
+			this.circuitNames.remove(index);
 			removed = true;
 		}
 		return removed;

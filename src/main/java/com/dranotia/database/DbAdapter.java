@@ -26,12 +26,12 @@ public class DbAdapter {
      */
     public DbAdapter open() throws Exception {
         dbHelper = new DbHelper(context);
-        initDd();
+        initDb();
         database = dbHelper.openDbReadWrite();
         return this;
     }
 
-    public void initDd() throws Exception {
+    public void initDb() throws Exception {
         dbHelper.createDataBase();
     }
 
@@ -153,7 +153,7 @@ public class DbAdapter {
 
         // Insert failed (e.g. name already exists), look up the existing exercise
         if (id == -1) {
-            id = getexerciseIdByName(name);
+            id = getExerciseIdByName(name);
         }
 
         // This is still -1 when neither the insert nor the name lookup succeeds.
@@ -238,7 +238,7 @@ public class DbAdapter {
 		return getId("name=?", new String[]{circuitName}, "circuit");
 	}
 	
-	public long getexerciseIdByName(String exerciseName) {
+	public long getExerciseIdByName(String exerciseName) {
 		return getId("name=?", new String[]{exerciseName}, "exercise");
 		
 	}
@@ -339,7 +339,7 @@ public class DbAdapter {
 				Long exId = mCursor.getLong(mCursor.getColumnIndexOrThrow("cid"));
 				if (exId != null && exId > 0) {
 					wobo.circuitIds.add(exId);
-					wobo.ciruitNames.add(mCursor.getString(mCursor.getColumnIndexOrThrow("c_name")));
+					wobo.circuitNames.add(mCursor.getString(mCursor.getColumnIndexOrThrow("c_name")));
 				}
 			}
 			mCursor.close();
@@ -415,7 +415,7 @@ public class DbAdapter {
         return mCursor;
     }
 
-    public Cursor getAllCircuitIdsNamesCuror() {
+    public Cursor getAllCircuitIdsNamesCursor() {
         String sql = "select _id, name from circuit";
 
         Cursor mCursor = database.rawQuery(sql, new String[]{});

@@ -568,7 +568,7 @@ public class WorkoutPlayerService
 		}
 		
 		if(pbo.cirbo.playlistId == PlayerBO.NO_PLAYLIST_ID){
-			broadcaseNoMediaEvent();
+			broadcastNoMediaEvent();
 		}
 		
 		if(ebo == null && pbo.repeatWorkout)
@@ -669,7 +669,7 @@ public class WorkoutPlayerService
 		sendBroadcast(intent);
 	}
 	
-	public void broadcaseNoMediaEvent(){
+	public void broadcastNoMediaEvent(){
 		Intent intent = new Intent(NO_MEDIA_ACTION);
 		sendBroadcast(intent);
 	}
