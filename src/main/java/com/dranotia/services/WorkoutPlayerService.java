@@ -385,7 +385,7 @@ public class WorkoutPlayerService
 		// An empty path skips both playback and the media broadcast.
 		if(!dataStream.equals(""))
 		{
-			PlayMusic(dataStream);			
+			playMusic(dataStream);			
 			broadcastMediaUpdateEvent(playListId, pbo.songName, pbo.artist, pbo.albumId);
 		}
 		
@@ -395,7 +395,7 @@ public class WorkoutPlayerService
 	}
 
 	
-	private void PlayMusic(String dataStream) {
+	private void playMusic(String dataStream) {
 		try {  
 			
 			if(dataStream != null) {  
@@ -590,7 +590,7 @@ public class WorkoutPlayerService
 			audioManager.abandonAudioFocus(afChangeListener);
 			sendNotification("Exercise " + pbo.cirbo.name + " Finished","" +  pbo.cirbo.name + " Finished");
 			if(useVoice)
-				DuckAndSpeak(this.getString(R.string.finished), true);	
+				duckAndSpeak(this.getString(R.string.finished), true);	
 		}
 	}	
 	
@@ -604,21 +604,21 @@ public class WorkoutPlayerService
 			if(pbo.pauseBetween)
 			{
 				String paused = " " + this.getString(R.string.paused);
-				DuckAndSpeak(pbo.cirbo.getCurrentExercise().promptValue + paused, false);
+				duckAndSpeak(pbo.cirbo.getCurrentExercise().promptValue + paused, false);
 				// The timer is started first so that resumeTimeout holds the full exercise
 				// timeout. Pausing right away then makes resume() run the whole exercise.
 				pause(true);
 			}else{
 				// When speak() returns ERROR, the prompt is kept in messageFailover. The TTS init
 				// callback speaks it once the engine reports success.
-				if(DuckAndSpeak(pbo.cirbo.getCurrentExercise().promptValue, false) == TextToSpeech.ERROR){
+				if(duckAndSpeak(pbo.cirbo.getCurrentExercise().promptValue, false) == TextToSpeech.ERROR){
 					messageFailover = pbo.cirbo.getCurrentExercise().promptValue;
 				}
 			}
 		}
 	}
 	
-	private int DuckAndSpeak(String message, boolean isExiting){
+	private int duckAndSpeak(String message, boolean isExiting){
 		float vol = pbo.getDuckVolume();
 		mPlayer.setVolume(vol, vol);
 		if(isExiting)
@@ -637,19 +637,19 @@ public class WorkoutPlayerService
 	/**
 	 * This overload always reports AutoPaused as false.
 	 */
-	public void broadcastUIUpdateIntent(boolean pause, boolean updateName, boolean exit,long MillisRemaining){
-		broadcastUIUpdateIntent(pause, updateName, exit, MillisRemaining, false);
+	public void broadcastUIUpdateIntent(boolean pause, boolean updateName, boolean exit,long millisRemaining){
+		broadcastUIUpdateIntent(pause, updateName, exit, millisRemaining, false);
 	}
 	
-	public void broadcastUIUpdateIntent(boolean pause, boolean updateName, boolean exit,long MillisRemaining, boolean AutoPaused)
+	public void broadcastUIUpdateIntent(boolean pause, boolean updateName, boolean exit,long millisRemaining, boolean autoPaused)
 	{
 		Intent intent = new Intent(BROADCAST_ACTION);
-		intent.putExtra(MILLI_REMAINING_KEY, MillisRemaining);
+		intent.putExtra(MILLI_REMAINING_KEY, millisRemaining);
 		// FINISH_KEY carries the updateName flag.
 		intent.putExtra(FINISH_KEY, updateName);
 		intent.putExtra(PAUSE_EVENT_KEY, pause);
 		intent.putExtra(EXIT_EVENT_KEY, exit);
-		intent.putExtra(AUTO_PAUSED, AutoPaused);
+		intent.putExtra(AUTO_PAUSED, autoPaused);
 		sendBroadcast(intent);
 		
 	}
@@ -702,7 +702,7 @@ public class WorkoutPlayerService
 
 	public void onUtteranceCompleted(String uttId) {
 		float vol = pbo.restoreVolume();
-		// Volume is restored after every utterance, undoing the duck applied in DuckAndSpeak.
+		// Volume is restored after every utterance, undoing the duck applied in duckAndSpeak.
 		mPlayer.setVolume(vol, vol);	
 		if(uttId.equals(EXIT_EVENT_KEY))
 		{				
