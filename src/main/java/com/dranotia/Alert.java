@@ -35,34 +35,34 @@ public class Alert {
 	public static final String BROADCAST_ID_KEY = "com.dranotia.workoutmixer.Alert.id";
 	public static boolean response = false;
 	
-	public static void showError(final Context applicationContext, String title, String message) {		
-		showDialog(applicationContext, title, applicationContext.getText(R.string.ok).toString(), message);
+	public static void showError(final Context context, String title, String message) {		
+		showDialog(context, title, context.getText(R.string.ok).toString(), message);
 	}
 	
 	/**
 	 * Show a dialog with just an ok button.
 	 * 
-	 * @param applicationContext
+	 * @param context
 	 * @param title
 	 * @param button text to put on the OK/Confirm button
 	 * @param message
 	 */
-	public static void showDialog(final Context applicationContext, String title, String button, String message) {
+	public static void showDialog(final Context context, String title, String button, String message) {
 		// Untagged calls all share the id "general_alert", so a receiver cannot tell them apart.
-		showDialog(applicationContext, title, button, message, "general_alert");
+		showDialog(context, title, button, message, "general_alert");
 	}
 	
 	/**
 	 * Show a dialog with just an ok button.
 	 * 
-	 * @param applicationContext
+	 * @param context
 	 * @param title
 	 * @param button text to put on the OK/Confirm button
 	 * @param message
 	 * @param callIdentifier id sent with the close broadcast
 	 */
-	public static void showDialog(final Context applicationContext, String title, String button, String message, final String callIdentifier) {
-		AlertDialog alertDialog = new AlertDialog.Builder(applicationContext).create();
+	public static void showDialog(final Context context, String title, String button, String message, final String callIdentifier) {
+		AlertDialog alertDialog = new AlertDialog.Builder(context).create();
 		alertDialog.setTitle(title);
 		alertDialog.setMessage(message);
 		// The close broadcast is sent only from this button. Dismissing the dialog any other way
@@ -80,7 +80,7 @@ public class Alert {
 				dialogIntent.putExtra(BROADCAST_ID_KEY, callIdentifier);
 
 				// broadcast the event so listeners know the dialog was closed
-				applicationContext.sendBroadcast(dialogIntent);
+				context.sendBroadcast(dialogIntent);
 
 				// The broadcast goes out before the dialog is cancelled.
 				dialog.cancel();

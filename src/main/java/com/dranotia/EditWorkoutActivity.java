@@ -384,16 +384,16 @@ public class EditWorkoutActivity extends Activity
 	/**
 	 * A negative index tells confirmCircuit to append rather than replace.
 	 */
-	public void confirmCircuitAdd(ExerciseBO circuit)
+	public void confirmCircuitAdd(ExerciseBO exercise)
 	{
-		confirmCircuit(circuit, -1);
+		confirmCircuit(exercise, -1);
 	}
 	
 	/**
-	 * Shows a dialog to adjust the duration and prompt of one exercise. With cirIndex below 0 the
+	 * Shows a dialog to adjust the duration and prompt of one exercise. With index below 0 the
 	 * result is appended. Otherwise it replaces the entry at that index.
 	 */
-	public void confirmCircuit(ExerciseBO circuit, int cirIndex)
+	public void confirmCircuit(ExerciseBO exercise, int index)
 	{		
 		AlertDialog.Builder alert = new AlertDialog.Builder(this);
 
@@ -406,35 +406,35 @@ public class EditWorkoutActivity extends Activity
 		final EditText customCircuitPromptEditText = (EditText)confirmView.findViewById(R.id.customCircuitPromptEditText);
 		
 		//Setup inital value in UI
-		int hours = (int) (circuit.timeout / 1000 / 3600);
+		int hours = (int) (exercise.timeout / 1000 / 3600);
 		// Splits timeout in milliseconds into h/m/s. For example, 3725000 gives 1 h, then 125000
 		// ms left gives 2 min, then 5000 ms gives 5 s.
-		int min  = (int) (circuit.timeout - (hours * 1000 * 3600)) / 1000 / 60;
-		int sec  = (int) (circuit.timeout - (hours * 1000 * 3600) - (min * 1000 * 60)) / 1000;
+		int min  = (int) (exercise.timeout - (hours * 1000 * 3600)) / 1000 / 60;
+		int sec  = (int) (exercise.timeout - (hours * 1000 * 3600) - (min * 1000 * 60)) / 1000;
 		
 		circuitInstanceDurationPicker.setTime(hours, min, sec);
-		customCircuitPromptEditText.setText(circuit.promptValue);
+		customCircuitPromptEditText.setText(exercise.promptValue);
 		// Edits go to a deep copy, so Cancel leaves the original untouched. Adding the same
 		// exercise twice also yields independent entries.
-		final ExerciseBO circuitToAdd = circuit.deepCopy();		
+		final ExerciseBO exerciseToAdd = exercise.deepCopy();		
 
 		alert.setPositiveButton("Ok", new DialogInterface.OnClickListener()
 		{
 			public void onClick(DialogInterface dialog, int whichButton)
 			{	
-				circuitToAdd.timeout = circuitInstanceDurationPicker.getTimeInMilliseconds();
-				circuitToAdd.promptValue = customCircuitPromptEditText.getText().toString();
+				exerciseToAdd.timeout = circuitInstanceDurationPicker.getTimeInMilliseconds();
+				exerciseToAdd.promptValue = customCircuitPromptEditText.getText().toString();
 				
-				if(cirIndex < 0)
+				if(index < 0)
 				{
-					cirbo.exercises.add(circuitToAdd);
+					cirbo.exercises.add(exerciseToAdd);
 				}
 				else
 				{
 					// Remove and then add at the same index to replace the item in place, keeping
 					// the order of the others.
-					cirbo.exercises.remove(cirIndex);
-					cirbo.exercises.add(cirIndex,circuitToAdd);
+					cirbo.exercises.remove(index);
+					cirbo.exercises.add(index,exerciseToAdd);
 				}
 				
 				exa.notifyDataSetChanged();
@@ -451,18 +451,18 @@ public class EditWorkoutActivity extends Activity
 	
 	public void addCircuitButtonClick(View view)
 	{
-		String[] circuitNames = new String[allExercises.size()];
+		String[] exerciseNames = new String[allExercises.size()];
 		
 		for(int i = 0; i < allExercises.size(); i++)
 		{
-			circuitNames[i] = allExercises.get(i).name;
+			exerciseNames[i] = allExercises.get(i).name;
 		}
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle("Choose An Exercise...");
 		
 		builder.setCancelable(true);
-		builder.setItems(circuitNames, new DialogInterface.OnClickListener() {
+		builder.setItems(exerciseNames, new DialogInterface.OnClickListener() {
 		    public void onClick(DialogInterface dialog, int which) {
 		    	int selected = which;
 		        if (selected > -1)
@@ -499,14 +499,14 @@ public class EditWorkoutActivity extends Activity
 	 * Used by the exercise listview 
 	 * */
 	public class ExerciseAdapter extends ArrayAdapter<ExerciseBO> {
-		private ArrayList<ExerciseBO> circuits;
+		private ArrayList<ExerciseBO> exercises;
 		
 		
 		/** Constructor */
 		public ExerciseAdapter(Context context, int textViewResourceId,
 				ArrayList<ExerciseBO> objects) {
 			super(context, textViewResourceId, objects);
-			this.circuits = objects;
+			this.exercises = objects;
 		}
 
 		/**
@@ -520,8 +520,8 @@ public class EditWorkoutActivity extends Activity
 				LayoutInflater vi = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				v = vi.inflate(R.layout.sequenced_movable_row, null);
 			}
-			ExerciseBO circuit = circuits.get(position);
-			if (circuit != null) {
+			ExerciseBO exercise = exercises.get(position);
+			if (exercise != null) {
 				
 				TextView resSeq = (TextView) v.findViewById(R.id.sequenceTextView);
 				TextView resName = (TextView) v.findViewById(R.id.itemNameTextView);
@@ -532,12 +532,12 @@ public class EditWorkoutActivity extends Activity
 				}								
 				
 				if (resName != null) {
-					resName.setText(circuit.name);
+					resName.setText(exercise.name);
 				}		
 				
 				if (resDurr != null) {
 					// Whole minutes, rounded down. For example, 3725000 ms shows "62min".
-					resDurr.setText((circuit.timeout / 60 / 1000) + "min");
+					resDurr.setText((exercise.timeout / 60 / 1000) + "min");
 					}
 				}
 				

@@ -27,7 +27,7 @@ import com.dranotia.database.DbAdapter;
 import java.util.ArrayList;
 
 /**
- * Screen for editing a workout queue. The queue keeps exercise ids and names in two parallel
+ * Screen for editing a workout queue. The queue keeps circuit ids and names in two parallel
  * lists, and every change must touch both at the same index.
  */
 public class EditWorkoutQueueActivity extends Activity
@@ -43,8 +43,8 @@ public class EditWorkoutQueueActivity extends Activity
 	// Model
 	private long woid = 0; //editing existing workout?
 	private WorkoutQueueBO wobo = null; //workout queue object
-	private ArrayList<Long> allExerciseIds;
-	private ArrayList<String> allExerciseNames;
+	private ArrayList<Long> allCircuitIds;
+	private ArrayList<String> allCircuitNames;
 
 	/**
 	 * Called when the activity is first created.
@@ -68,13 +68,13 @@ public class EditWorkoutQueueActivity extends Activity
         
         loadWobo(woid);
         
-        if(bundle.containsKey("cirId")) //a new exercise has been added
+        if(bundle.containsKey("cirId")) //a circuit has been enqueued
         {
             // The added id and name are appended together so the parallel lists stay aligned.
-            long exid = bundle.getLong("cirId"); //cirId is really an exercise id now
-            String exName = bundle.getString("cirName");
-            wobo.circuitIds.add(exid);
-            wobo.circuitNames.add(exName);
+            long circuitId = bundle.getLong("cirId");
+            String circuitName = bundle.getString("cirName");
+            wobo.circuitIds.add(circuitId);
+            wobo.circuitNames.add(circuitName);
         }
 
 		// add the list adapter
@@ -83,10 +83,10 @@ public class EditWorkoutQueueActivity extends Activity
 		woExListView.setDropListener(onDrop);
 		woExListView.setRemoveListener(onRemove);
 		
-		allExerciseIds = new ArrayList<Long>();
-		allExerciseNames = new ArrayList<String>();
+		allCircuitIds = new ArrayList<Long>();
+		allCircuitNames = new ArrayList<String>();
 		// Fills both lists in matching order. A dialog choice index is used in both of them.
-		WorkoutBO.getAllCircuitNamesIds(getBaseContext(), allExerciseIds, allExerciseNames);
+		WorkoutBO.getAllCircuitNamesIds(getBaseContext(), allCircuitIds, allCircuitNames);
 		
 		registerForContextMenu(woExListView);	
 	}
@@ -165,27 +165,27 @@ public class EditWorkoutQueueActivity extends Activity
 		
 	/**
 	 * Called when AddExerciseButton is clicked.
-	 * Displays a list of exercises to add.
+	 * Displays a list of circuits to add.
 	 */
 	public void addExerciseButtonClick(View v)
 	{
 		//TODO: add a 'create exercise' button
-		//Spawn the 'add exercise' dialog (that lists all available exercises)
-		final String[] exNames = allExerciseNames.toArray(new String[0]); 
+		//Spawn the 'add exercise' dialog (that lists all available circuits)
+		final String[] circuitNames = allCircuitNames.toArray(new String[0]); 
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle("Choose Exercise...");
 		
 		builder.setCancelable(true);
-		builder.setItems(exNames, new DialogInterface.OnClickListener() {
+		builder.setItems(circuitNames, new DialogInterface.OnClickListener() {
 		    public void onClick(DialogInterface dialog, int which) {
 		    	int selected = which;
 		        if (selected > -1)
 		        {
 		        	// The same index is used in both lists so the name and id added belong
 		        	// together.
-		        	wobo.circuitNames.add(allExerciseNames.get(selected));
-		        	wobo.circuitIds.add(allExerciseIds.get(selected));
+		        	wobo.circuitNames.add(allCircuitNames.get(selected));
+		        	wobo.circuitIds.add(allCircuitIds.get(selected));
 		        	
 		        	exa.notifyDataSetChanged();
 		        }
@@ -251,13 +251,13 @@ public class EditWorkoutQueueActivity extends Activity
 		public void drop(int from, int to)
 		{
 			String item = exa.getItem(from);
-			long exid = wobo.circuitIds.get(from);
+			long circuitId = wobo.circuitIds.get(from);
 			
 			// Both lists drop the entry at its position, so an equal entry elsewhere stays, and
 			// they end up in the same new order.
 			wobo.circuitNames.remove(from);
 			wobo.circuitIds.remove(from);
-			wobo.circuitIds.add(to, exid);
+			wobo.circuitIds.add(to, circuitId);
 			exa.insert(item, to);
 		}};
 	

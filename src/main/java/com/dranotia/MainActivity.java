@@ -330,10 +330,9 @@ public class MainActivity extends Activity {
     }
     
     /**
-     * Here exid holds a circuit id, as the caller passes cid. The dialog lists the current
-     * workouts, and picking one maps the circuit into it.
+     * The dialog lists the current workouts, and picking one maps the circuit into it.
      */
-    private void enqueueCircuit(final long exid, final String exName){
+    private void enqueueCircuit(final long circuitId, final String circuitName){
     	String[] workoutArray = new String[workoutNames.size()];
 
     	for (int i = 0; i < workoutNames.size(); i++){
@@ -353,7 +352,7 @@ public class MainActivity extends Activity {
     	                	if (which >= 0)
     	                	{
     	                    	long workoutId = workoutIds.get(which);
-    	                    	dbAdapter.createCircuitWorkoutMap(Integer.MAX_VALUE, exid, workoutId);
+    	                    	dbAdapter.createCircuitWorkoutMap(Integer.MAX_VALUE, circuitId, workoutId);
     	                        dialog.cancel();
     	                       
     	                	}
@@ -375,9 +374,9 @@ public class MainActivity extends Activity {
 	            				
 	            	            	navigateTo(
 	            	            			new Object[] { 
-	            	            			 exid,
+	            	            			 circuitId,
 	            	            			 0L,
-	            	            			 exName},
+	            	            			 circuitName},
 	            	            			new String[] { 
 	            	    						"cirId",
 	            	    						"woid",
@@ -674,12 +673,12 @@ public class MainActivity extends Activity {
    private void handleCircuitMenuChoice(AdapterView.AdapterContextMenuInfo info, int menuItemIndex){
    	// The id and name are taken from the row position, so the lists must still match the cursor.
    	cid = circuitIds.get(info.position);
-   	String exName = circuitNames.get(info.position);
+   	String circuitName = circuitNames.get(info.position);
    	
    	switch(menuItemIndex){
    		
    		case 0: //Enqueue
-   			enqueueCircuit(cid, exName);
+   			enqueueCircuit(cid, circuitName);
    			break;
    			
    		case 1: //Play

@@ -72,7 +72,7 @@ public class PlayerActivity extends Activity {
 	private static final int PAUSE_INTENT_REQUEST_CODE = 111;
 
     PlayerBO pbo;
-    private long playingExerciseId = 0;
+    private long playingCircuitId = 0;
     private long workoutId=0;
     private WorkoutPlayerService boundTimerService;
     ImageProgressBar circuitProgress;
@@ -142,7 +142,7 @@ public class PlayerActivity extends Activity {
         // The launching intent must carry an extras bundle. A missing cirId or woid leaves the id
         // at 0, and a workoutId of 0 selects the shorter context menu.
         if (extras.containsKey("cirId")) {
-            playingExerciseId = extras.getLong("cirId");
+            playingCircuitId = extras.getLong("cirId");
         }
         if (extras.containsKey("woid")) {
             workoutId = extras.getLong("woid");
@@ -172,7 +172,7 @@ public class PlayerActivity extends Activity {
                 boundTimerService = ((WorkoutPlayerService.LocalBinder)binder).getService();
                 // pbo stays null until this callback runs. pauseBetween is copied from the
                 // checkbox, which initViews has already restored from preferences.
-                pbo = boundTimerService.initPlayerBO(playingExerciseId,workoutId);
+                pbo = boundTimerService.initPlayerBO(playingCircuitId,workoutId);
                 pbo.pauseBetween = autoPauseCheckBox.isChecked();
 
                 //Show an alert if this Exercise has no Circuits added

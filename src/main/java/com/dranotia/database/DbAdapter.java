@@ -336,9 +336,9 @@ public class DbAdapter {
 				}
 				
 				// Rows without a mapped circuit read as 0 and are skipped
-				Long exId = mCursor.getLong(mCursor.getColumnIndexOrThrow("cid"));
-				if (exId != null && exId > 0) {
-					wobo.circuitIds.add(exId);
+				Long circuitId = mCursor.getLong(mCursor.getColumnIndexOrThrow("cid"));
+				if (circuitId != null && circuitId > 0) {
+					wobo.circuitIds.add(circuitId);
 					wobo.circuitNames.add(mCursor.getString(mCursor.getColumnIndexOrThrow("c_name")));
 				}
 			}

@@ -142,7 +142,7 @@ public class WorkoutPlayerService
 		return mBinder;
 	}
 	
-	public PlayerBO initPlayerBO(long workoutExerciseId, long workoutCircuitID){
+	public PlayerBO initPlayerBO(long circuitId, long workoutId){
 		if(mTts != null){
 			mTts.shutdown();
 		}
@@ -174,7 +174,7 @@ public class WorkoutPlayerService
 		});	
 		// An existing PlayerBO is reused, so the ids passed in apply only on the first call.
 		if(pbo == null){
-			pbo = new PlayerBO(this, workoutExerciseId, workoutCircuitID);			
+			pbo = new PlayerBO(this, circuitId, workoutId);			
 		}
 		sendNotification("Exercise " + pbo.cirbo.name + " Started","" +  pbo.cirbo.name + " Started");
 		initMediaPlayer();
