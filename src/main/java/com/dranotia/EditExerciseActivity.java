@@ -122,7 +122,7 @@ public class EditExerciseActivity extends Activity {
     		exbo.promptValue = exerciseEditViewPromptEditText.getText().toString();
     	}
     	
-    	exbo.timeout = ((exerciseEditTimePicker.getTimeInMilliseconds()));
+    	exbo.timeout = exerciseEditTimePicker.getTimeInMilliseconds();
     	
     	// The category is stored as the displayed string, which matches the comparison made in
     	// onCreate.

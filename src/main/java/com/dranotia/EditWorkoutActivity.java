@@ -184,8 +184,7 @@ public class EditWorkoutActivity extends Activity
 	public Object onRetainNonConfigurationInstance()
 	{
 		super.onRetainNonConfigurationInstance();
-		WorkoutBO data = cirbo;
-		return data;
+		return cirbo;
 	}					
 	
 	@Override
@@ -464,10 +463,9 @@ public class EditWorkoutActivity extends Activity
 		builder.setCancelable(true);
 		builder.setItems(exerciseNames, new DialogInterface.OnClickListener() {
 		    public void onClick(DialogInterface dialog, int which) {
-		    	int selected = which;
-		        if (selected > -1)
+		        if (which > -1)
 		        {
-					confirmCircuitAdd(allExercises.get(selected));
+					confirmCircuitAdd(allExercises.get(which));
 		        }
 		    }
 		});

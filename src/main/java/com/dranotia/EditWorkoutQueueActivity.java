@@ -179,13 +179,12 @@ public class EditWorkoutQueueActivity extends Activity
 		builder.setCancelable(true);
 		builder.setItems(circuitNames, new DialogInterface.OnClickListener() {
 		    public void onClick(DialogInterface dialog, int which) {
-		    	int selected = which;
-		        if (selected > -1)
+		        if (which > -1)
 		        {
 		        	// The same index is used in both lists so the name and id added belong
 		        	// together.
-		        	wobo.circuitNames.add(allCircuitNames.get(selected));
-		        	wobo.circuitIds.add(allCircuitIds.get(selected));
+		        	wobo.circuitNames.add(allCircuitNames.get(which));
+		        	wobo.circuitIds.add(allCircuitIds.get(which));
 		        	
 		        	exa.notifyDataSetChanged();
 		        }

@@ -177,9 +177,7 @@ public class ImageProgressBar extends View {
 		}
 		
 		int startY = (this.getHeight()/2) - ((int)outY/2);
-		if(startY > 0){
-			
-		}else{
+		if(startY < 0){
 			startY = 0;
 		}
 		
@@ -196,7 +194,7 @@ public class ImageProgressBar extends View {
 		double yratio = 1; //don't draw a filler
 		// At progress 0 the overlay covers the whole height.
 		if (this.progress > 0){
-			yratio = 1 - ((double)this.progress)/((double)this.max);
+			yratio = 1 - ((double)this.progress)/this.max;
 		}
 		
 		// Example: height 200, progress 300, max 1000 gives yratio 0.7, so the top 140 pixels are

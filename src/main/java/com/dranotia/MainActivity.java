@@ -91,9 +91,8 @@ public class MainActivity extends Activity {
         	adview.setVisibility(View.VISIBLE);
         	interstitial = new InterstitialAd(this);
         	interstitial.setAdUnitId(AD_UNIT_ID);
-        	AdView adView = (AdView) this.findViewById(R.id.adView);
-        	AdRequest baneradRequest = new AdRequest.Builder().build();
-        	adView.loadAd(baneradRequest);
+        	AdRequest bannerAdRequest = new AdRequest.Builder().build();
+        	adview.loadAd(bannerAdRequest);
         }else{
         	adview.setVisibility(View.GONE);
         }
@@ -164,7 +163,7 @@ public class MainActivity extends Activity {
 
 				navigateTo(
 						new Object[] {
-							(long) 0,
+							0L,
 							cid,
 							circuitNames.get(position)},
 						new String[] { 
@@ -470,7 +469,7 @@ public class MainActivity extends Activity {
    		if(wobo.isValid()){
 	   		navigateTo(
 					new Long[] { 
-						(long) woid
+						woid
 							},
 					new String[] { 
 							"woid"
@@ -584,18 +583,16 @@ public class MainActivity extends Activity {
        circuitInstanceDurationPicker.setTime(hours, min, sec);
        customCircuitPromptEditText.setText(exercise.promptValue);
        
-       final ExerciseBO exerciseToAdd = exercise;
-       
        alert.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
        public void onClick(DialogInterface dialog, int whichButton) {
          
        	// The picker value replaces the exercise's timeout only for this circuit entry. It is
        	// written together with the prompt text in the map row below.
-       	exerciseToAdd.timeout = circuitInstanceDurationPicker.getTimeInMilliseconds();
-       	exerciseToAdd.promptValue = customCircuitPromptEditText.getText().toString();
+       	exercise.timeout = circuitInstanceDurationPicker.getTimeInMilliseconds();
+       	exercise.promptValue = customCircuitPromptEditText.getText().toString();
        	
        	// Both values are read only when Ok is pressed. Cancel writes nothing.
-       	dbAdapter.createCircuitExerciseMap(Integer.MAX_VALUE, cirId, exerciseToAdd.id, exerciseToAdd.timeout, exerciseToAdd.promptValue);
+       	dbAdapter.createCircuitExerciseMap(Integer.MAX_VALUE, cirId, exercise.id, exercise.timeout, exercise.promptValue);
        	
        }
        });
@@ -957,7 +954,7 @@ public class MainActivity extends Activity {
 				// last chosen from a menu.
 				navigateTo(
 						new Object[] { 
-										(long) 0,
+										0L,
 										cid},
 						new String[] { 
 								"woid",

@@ -199,8 +199,7 @@ public class PlayerActivity extends Activity {
         View.OnTouchListener touchListener = new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
                 //Cancel the touch when it was a swipe
-            	boolean onTouchEvent = gestureDetector.onTouchEvent(event);
-                if (onTouchEvent){
+                if (gestureDetector.onTouchEvent(event)){
                     event.setAction(MotionEvent.ACTION_CANCEL);
                 }
                 return false;
@@ -211,9 +210,8 @@ public class PlayerActivity extends Activity {
         
         //Set ads
         if (AdsBO.showAds(PlayerActivity.this)) {
-    		AdView adView = (AdView) this.findViewById(R.id.adView);
-    		AdRequest bane = new AdRequest.Builder().build();
-    		adView.loadAd(bane);
+    		AdRequest adRequest = new AdRequest.Builder().build();
+    		adview.loadAd(adRequest);
         }
     }
 

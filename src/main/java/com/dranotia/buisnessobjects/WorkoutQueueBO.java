@@ -62,15 +62,13 @@ public class WorkoutQueueBO {
 			}else{
 				dba.updateWorkout(this.id, this.name, this.description);
 			}
-			// Existing mappings are replaced with rows in list order. Any error is rethrown after
-			// the adapter closes.
+			// Existing mappings are replaced with rows in list order. Any error reaches the caller
+			// after the adapter closes.
 			dba.delCircuitMapForWorkout(this.id);
 			
 			for(int i = 0; i < this.circuitIds.size(); i++){
 				dba.createCircuitWorkoutMap(i, this.circuitIds.get(i), this.id);
 			}
-		}catch(Exception e){
-			throw e;
 		}finally{
 			dba.close();
 		}

@@ -66,11 +66,11 @@ public class PauseScreenActivity extends Activity {
 			adView1.setVisibility(View.VISIBLE);
 			
 			//Setup ads
-			AdRequest baneradRequest = new AdRequest.Builder().build();
-			AdRequest baneradRequest1 = new AdRequest.Builder().build();
+			AdRequest bannerAdRequest = new AdRequest.Builder().build();
+			AdRequest bannerAdRequest1 = new AdRequest.Builder().build();
 			
-			adView.loadAd(baneradRequest);
-			adView1.loadAd(baneradRequest1);
+			adView.loadAd(bannerAdRequest);
+			adView1.loadAd(bannerAdRequest1);
 		}
 		else {
 			adView.setVisibility(View.GONE);

@@ -176,7 +176,7 @@ public class WorkoutPlayerService
 		if(pbo == null){
 			pbo = new PlayerBO(this, circuitId, workoutId);			
 		}
-		sendNotification("Exercise " + pbo.cirbo.name + " Started","" +  pbo.cirbo.name + " Started");
+		sendNotification("Exercise " + pbo.cirbo.name + " Started", pbo.cirbo.name + " Started");
 		initMediaPlayer();
 		resetTimer();
 		playNext();
@@ -491,7 +491,7 @@ public class WorkoutPlayerService
 		pbo.cirbo.pause();
 		// The timer is discarded on pause. The time left survives in resumeTimeout.
 		resetTimer();
-		sendNotification("Exercise " + pbo.cirbo.name + " Paused","" +  pbo.cirbo.name + " Paused");
+		sendNotification("Exercise " + pbo.cirbo.name + " Paused", pbo.cirbo.name + " Paused");
 		if(mPlayer != null && mPlayer.isPlaying())
 			mPlayer.pause();
 		if(autoPaused){			
@@ -510,7 +510,7 @@ public class WorkoutPlayerService
     	if(mPlayer != null)
     		mPlayer.start();
 		
-		sendNotification("Exercise " + pbo.cirbo.name + " Started","" +  pbo.cirbo.name + " Started");
+		sendNotification("Exercise " + pbo.cirbo.name + " Started", pbo.cirbo.name + " Started");
 		startTimer(resumeTimeout,TICK_INTERVAL);
 	}
 	
@@ -588,7 +588,7 @@ public class WorkoutPlayerService
 			pbo.finish();
 			mPlayer.stop();
 			audioManager.abandonAudioFocus(afChangeListener);
-			sendNotification("Exercise " + pbo.cirbo.name + " Finished","" +  pbo.cirbo.name + " Finished");
+			sendNotification("Exercise " + pbo.cirbo.name + " Finished", pbo.cirbo.name + " Finished");
 			if(useVoice)
 				duckAndSpeak(this.getString(R.string.finished), true);	
 		}
