@@ -376,7 +376,7 @@ public class PlayerActivity extends Activity {
         mediaControlsSongTextView.setText("");
 
         // Get settings
-        final SharedPreferences prefs = getSharedPreferences(APP_PKG_NAME, 0);
+        final SharedPreferences prefs = getSharedPreferences(APP_PKG_NAME, Context.MODE_PRIVATE);
 
         mediaSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             public void onStopTrackingTouch(SeekBar seekBar) { }
@@ -456,7 +456,7 @@ public class PlayerActivity extends Activity {
     private void registerAppReceiver(IntentFilter filter) {
         // From API 33 a receiver can be marked not exported, so it gets only broadcasts sent from
         // inside this app.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(broadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(broadcastReceiver, filter);

@@ -40,7 +40,7 @@ public class PauseScreenActivity extends Activity {
 		if (pauseTimeout > 0 && autoPaused) {
 			// The preference is in seconds and the timer takes milliseconds, so 30 becomes 30000
 			// ms, ticking once a second.
-			pauseResumeTimer = new CountDownTimer(pauseTimeout * 1000, 1000) {
+			pauseResumeTimer = new CountDownTimer(pauseTimeout * 1000, TICK_INTERVAL) {
 
 				@Override
 				public void onTick(long millisUntilFinished) {

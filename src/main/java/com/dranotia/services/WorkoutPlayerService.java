@@ -540,9 +540,9 @@ public class WorkoutPlayerService
 			pbo.cirbo.getCurrentExercise().timeRemaining = timeRemaining;	
 			pbo.incrementExerciseProgress();
 			pbo.incrementOverallProgress();			
-			// These fixed 1000 ms steps assume one tick per second, matching TICK_INTERVAL.
-			pbo.cirbo.getCurrentExercise().timePlaying += 1000;					
-			pbo.cirbo.runningTime += 1000;
+			// Each tick adds one tick interval of playing time.
+			pbo.cirbo.getCurrentExercise().timePlaying += TICK_INTERVAL;					
+			pbo.cirbo.runningTime += TICK_INTERVAL;
 		}
 	}
 	
