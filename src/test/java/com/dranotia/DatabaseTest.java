@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 3, the database, and the rules that the lists rest on. */
+/** The database, and the rules that the lists rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 4-11, 19 and 20: exercises, circuits and workouts, kept from the main screen. */
+/** Exercises, circuits and workouts, kept from the main screen; its review and help buttons and ads. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {
 

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** Jobs 12-18: playing circuits and workouts. */
+/** Playing circuits and workouts. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
 

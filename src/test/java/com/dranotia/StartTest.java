@@ -29,8 +29,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Jobs 1 and 2: the start and the licence. The first test is also the app's start (README): it
- * prints what the main screen shows and draws it to target/main-screen.png.
+ * The start and the licence. The first test is also the app's start (README): it prints what the
+ * main screen shows and draws it to target/main-screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
