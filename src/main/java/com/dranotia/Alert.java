@@ -119,8 +119,8 @@ public class Alert {
 		ArrayList<String> playlistNames = new ArrayList<String>();		// array to hold playlist names
 		playlistNames.add(randomPlay);
 		playlistNames.add(externalPlay);
-		playlistIds.add(Long.valueOf(PlayerBO.RANDOM_PLAY));
-		playlistIds.add(Long.valueOf(PlayerBO.PLAY_EXTERNAL));
+		playlistIds.add(PlayerBO.RANDOM_PLAY);
+		playlistIds.add(PlayerBO.PLAY_EXTERNAL);
 		
 		/* 
 		 * get a cursor of any playlists that are stored on the

@@ -139,7 +139,7 @@ public class PlayerBO {
 			this.cirbo = dbAdapter.getCircuitById(circuitId);
 
 			// Duration in milliseconds, truncated to seconds. Example: 90500 gives 90.
-			this.circuitMax = (int)(cirbo.durration / 1000);
+			this.circuitMax = cirbo.durration / 1000;
 			this.circuitProgress = 0;
 		}catch(Exception e){
 			// On failure, the progress fields keep their previous values, and a circuit that
