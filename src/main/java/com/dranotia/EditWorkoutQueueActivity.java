@@ -265,9 +265,7 @@ public class EditWorkoutQueueActivity extends Activity
 		@Override
 		public void remove(int which)
 		{
-			wobo.circuitNames.remove(which);
-			// An int argument removes by position, matching the name just removed at "which".
-			wobo.circuitIds.remove(which);
+			wobo.removeCircuit(which);
 			exa.notifyDataSetChanged();
 		}};
 		
